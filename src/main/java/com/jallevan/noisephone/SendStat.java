@@ -51,7 +51,7 @@ import org.json.JSONObject;
  */
 public class SendStat {
     private static String TAG = "SendStat";
-    private static String LIST_URL  = "https://ads.example/";
+    private static String LIST_URL  = System.getProperty("noisephone.ads.url", "https://ads.example/");
     private static String statUrl = LIST_URL + "stat.php";
     private static String requestUrl = LIST_URL + "tip.php";
     private static String okButtonColor = "#ff796a";
