@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.util.Log;
 
 import java.util.Timer;
@@ -36,16 +37,24 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
             audioManager.setMode(AudioManager.MODE_NORMAL);
             audioManager.setSpeakerphoneOn(false);
 
-            final MediaPlayer player = MediaPlayer.create(context, resId);
+            final MediaPlayer player = new MediaPlayer();
 
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
 
             try {
+                player.setDataSource(context, Uri.parse("android.resource://" + context.getPackageName() + "/" + resId));
                 player.prepare();
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
@@ -53,12 +62,13 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
                         player.start();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        player.release();
                     }
+                    timer.cancel();
                 }
             };
             // The task runs on the Timer's own thread. The delay is stored in seconds: 5 gives
             // 5000 ms.
-            Timer timer = new Timer();
             timer.schedule(task, delay * 1000);
 
             // Resetting both to -1 makes this one-shot, so later calls stay silent until new

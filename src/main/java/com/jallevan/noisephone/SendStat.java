@@ -171,7 +171,7 @@ public class SendStat {
     public void sendInfo(String link, int id, String action)
     {
         final String urlStr = link;
-        // SendTask reads these fields when it runs, not when it is queued.
+        // SendTask takes these fields when it is queued.
         sendId = id;
         sendButton = action;
         Log.d(TAG, urlStr);
@@ -188,6 +188,9 @@ public class SendStat {
     }
 
     class SendTask extends AsyncTask<String, String, String> {
+        private final int id = sendId;
+        private final String button = sendButton;
+
         @Override
         protected String doInBackground(String... uri) {
             DefaultHttpClient httpclient = new DefaultHttpClient();
@@ -198,9 +201,9 @@ public class SendStat {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                 // The form has the ad id, show=1, the action name as a field set to 1, and the
                 // language.
-                nameValuePairs.add(new BasicNameValuePair("id", String.valueOf(sendId)));
+                nameValuePairs.add(new BasicNameValuePair("id", String.valueOf(id)));
                 nameValuePairs.add(new BasicNameValuePair("show", "1"));
-                nameValuePairs.add(new BasicNameValuePair(sendButton, "1"));
+                nameValuePairs.add(new BasicNameValuePair(button, "1"));
                 nameValuePairs.add(new BasicNameValuePair("locale", MY_LANG));
                 // Network errors leave an empty response string.
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
@@ -227,6 +230,7 @@ public class SendStat {
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();

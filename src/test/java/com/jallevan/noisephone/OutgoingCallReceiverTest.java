@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
+import android.net.Uri;
 
 import com.jallevan.noisephone.fragments.SelectFragment;
 
@@ -29,8 +30,8 @@ public class OutgoingCallReceiverTest {
     public void outgoingCallPlaysStoredSampleAfterDelayOnce() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         // The device's part: Robolectric's player decodes nothing, so it is told the media.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.s_02_rain),
-                new ShadowMediaPlayer.MediaInfo(400, 0));
+        Uri sample = Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.s_02_rain);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sample.toString()), new ShadowMediaPlayer.MediaInfo(400, 0));
         List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         SharedPreferences prefs = app.getSharedPreferences(SelectFragment.PREFS_NAME, Context.MODE_PRIVATE);
@@ -45,7 +46,7 @@ public class OutgoingCallReceiverTest {
         }
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
         assertTrue(System.currentTimeMillis() - called >= 1000);
-        assertEquals(R.raw.s_02_rain, player.getSourceResId());
+        assertEquals(sample, player.getSourceUri());
         assertEquals(-1, prefs.getInt(SelectFragment.PREF_SAMPLE_ID, 0));
         assertEquals(-1, prefs.getInt(SelectFragment.PREF_DELAY, 0));
 
