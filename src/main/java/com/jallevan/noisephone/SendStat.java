@@ -54,8 +54,8 @@ public class SendStat {
     private static String LIST_URL  = System.getProperty("noisephone.ads.url", "https://ads.example/");
     private static String statUrl = LIST_URL + "stat.php";
     private static String requestUrl = LIST_URL + "tip.php";
-    private static String okButtonColor = "#ff796a";
-    private static String cancelButtonColor = "#95dc72";
+    private static String cancelButtonColor = "#ff796a";
+    private static String okButtonColor = "#95dc72";
     private static String textButtonColor = "#ffffff";
 
     private String windowLink = "";
@@ -103,13 +103,13 @@ public class SendStat {
                 Button okButton = windowDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
                 if(cancelButton != null) {
-                    cancelButton.setBackgroundColor(Color.parseColor(okButtonColor));
+                    cancelButton.setBackgroundColor(Color.parseColor(cancelButtonColor));
                 }
                 cancelButton.setTextColor(Color.parseColor(textButtonColor));
                 cancelButton.setTypeface(null, Typeface.BOLD);
                 cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textButtonSize);
                 if(okButton != null) {
-                    okButton.setBackgroundColor(Color.parseColor(cancelButtonColor));
+                    okButton.setBackgroundColor(Color.parseColor(okButtonColor));
                 }
                 okButton.setTextColor(Color.parseColor(textButtonColor));
                 okButton.setTypeface(null, Typeface.BOLD);
