@@ -50,7 +50,7 @@ public class SelectFragment extends BaseFragment {
 			R.raw.s_11_noise, R.raw.s_12_horses };
 
 	SharedPreferences sharedPreferences;
-	SendStat WAStat;
+	SendStat sendStat;
 	InterstitialAd mInterstitialAd;
 
 	MediaPlayer mediaPlayer = null;
@@ -74,8 +74,8 @@ public class SelectFragment extends BaseFragment {
 		mInterstitialAd = new InterstitialAd(this.getActivity());
 		mInterstitialAd.setAdUnitId(getString(R.string.interstitial));
 
-		WAStat = new SendStat(this.getActivity());
-		WAStat.requestData();
+		sendStat = new SendStat(this.getActivity());
+		sendStat.requestData();
 
 		// Coin flip between loading an interstitial and the SendStat ad, which is shown two
 		// seconds later on the Timer's background thread.
@@ -87,7 +87,7 @@ public class SelectFragment extends BaseFragment {
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
-					WAStat.showAD(1000);
+					sendStat.showAD(1000);
 				}
 			};
 			Timer timer = new Timer();
