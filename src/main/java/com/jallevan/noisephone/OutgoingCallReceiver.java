@@ -20,7 +20,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String number = intent.getStringExtra(android.content.Intent.EXTRA_PHONE_NUMBER);
+        String number = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
         Log.d("Outgoing call", "number: " + number);
 
         SharedPreferences prefs = context.getSharedPreferences("com.jallevan.noisephone.prefs.outgoing",

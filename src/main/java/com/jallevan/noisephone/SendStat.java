@@ -125,7 +125,7 @@ public class SendStat {
         MY_LANG = loc.getLanguage();
         // Pixels per dp on this screen. The sizes below are in dp and are scaled by it: a phone
         // icon of 90 dp at density 2 is 180 px.
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 1, myActivity.getResources().getDisplayMetrics());
+        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, myActivity.getResources().getDisplayMetrics());
         if(isTablet(myActivity)) {
             textButtonSize = 22;
             imgSize = 120;
@@ -170,14 +170,13 @@ public class SendStat {
     //Send inf about view AD & user action
     public void sendInfo(String link, int id, String action)
     {
-        final String urlStr = link;
         // SendTask takes these fields when it is queued.
         sendId = id;
         sendButton = action;
-        Log.d(TAG, urlStr);
+        Log.d(TAG, link);
         // In debug mode nothing is sent.
         if(!debug) {
-            new SendTask().execute(urlStr);
+            new SendTask().execute(link);
         }
     }
 
@@ -251,13 +250,13 @@ public class SendStat {
             dialogIcons.setScaleType(ImageView.ScaleType.FIT_START);
             LinearLayout.LayoutParams di = new LinearLayout.LayoutParams((int) imgSize, (int) imgSize);
             di.setMargins((int) allMargins, (int) allMargins, (int) allMargins, (int) allMargins);
-            di.weight = (float) 0.2;
+            di.weight = 0.2f;
             dialogIcons.setLayoutParams(di);
             dialogText = new TextView(myActivity);
             dialogText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             LinearLayout.LayoutParams dt = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             dt.setMargins((int) allMargins, (int) allMargins, (int) allMargins, (int) allMargins);
-            dt.weight = (float) 0.8;
+            dt.weight = 0.8f;
             dialogText.setLayoutParams(dt);
             linearlayout.addView(dialogIcons);
             linearlayout.addView(dialogText);

@@ -191,7 +191,7 @@ public class SelectFragment extends BaseFragment {
 		secondsPicker.setMinValue(0);
 		secondsPicker.setWrapSelectorWheel(false);
 
-		Utils.setNumberPickerTextColor(secondsPicker, Color.argb(255, 255, 255, 255));
+		Utils.setNumberPickerTextColor(secondsPicker, Color.WHITE);
 		Utils.setDividerColor(secondsPicker, Color.argb(255, 53, 152, 219));
 	}
 
